@@ -25,6 +25,7 @@ public class JedisLocker implements ILocker {
     private int timeoutMsecs = 10 * 1000;   //锁等待 默认为10秒
 
     private volatile boolean locked = false;
+    private String lockValue;   //自己写入的锁值
 
     public JedisLocker(String host, int port, String password, String lockKey, int expireMsecs, int timeoutMsecs) throws IOException {
         this(JedissonUtils.connect(host, port, password), lockKey, expireMsecs, timeoutMsecs);
@@ -66,6 +67,7 @@ public class JedisLocker implements ILocker {
             String expiresStr = String.valueOf(expires);
 
             if (setNX(lockKey, expiresStr)) {
+                lockValue = expiresStr;
                 locked = true;
                 return true;
             }
@@ -74,6 +76,7 @@ public class JedisLocker implements ILocker {
 
                 String oldValueStr = getSet(lockKey, expiresStr);
                 if (oldValueStr != null && oldValueStr.equals(currentValueStr)) {
+                    lockValue = expiresStr;
                     locked = true;
                     return true;
                 }
@@ -93,31 +96,42 @@ public class JedisLocker implements ILocker {
     //释放redis上的锁
     protected synchronized void unlockRedis() {
         if(locked) {
-            deleteKey(lockKey);
+            //锁已过期被他人取得时不删
+            if(lockValue.equals(get(lockKey))) {
+                deleteKey(lockKey);
+            }
             locked = false;
         }
     }
 
     //clear key
     private synchronized void deleteKey(String key) {
-        client.del(key);
+        synchronized (client) {
+            client.del(key);
+        }
     }
 
     //redis -- getSet
     private synchronized String getSet(String key, String value) {
-        return client.getSet(key, value);
+        synchronized (client) {
+            return client.getSet(key, value);
+        }
     }
 
     //redis -- get
     private String get(String key) {
-        return client.get(key);
+        synchronized (client) {
+            return client.get(key);
+        }
     }
 
     //redis -- setNx
     private synchronized boolean setNX(String key, String value) {
 
-        //使用原子操作，过期单位为毫秒(PX)
-        return "OK".equals(client.set(key, value, "NX", "PX", expireMsecs + 1000));
+        //使用原子操作，过期单位为毫秒(PX)；客户端可能被多个锁共用，按客户端同步
+        synchronized (client) {
+            return "OK".equals(client.set(key, value, "NX", "PX", expireMsecs + 1000));
+        }
     }
 
 

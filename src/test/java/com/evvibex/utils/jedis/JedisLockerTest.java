@@ -1,5 +1,6 @@
 package com.evvibex.utils.jedis;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,23 @@ public class JedisLockerTest {
         assertTrue(Long.parseLong(client.get(key)) > System.currentTimeMillis());
         locker.unlock();
         assertFalse(client.exists(key));
+    }
+
+    @Test
+    public void unlockAfterExpiryKeepsOtherOwnersLock() throws Exception {
+        String key = "evvibex:test:locker:expired";
+        JedisCommands client = JedissonUtils.connect("127.0.0.1", 6379, null);
+        client.del(key);
+        JedisLocker locker = new JedisLocker(client, key, 100, 200);
+
+        assertTrue(locker.lock());
+        Thread.sleep(150);
+        //锁已过期，被另一进程接管后，原持有者释放不能删掉对方的锁
+        String otherValue = String.valueOf(System.currentTimeMillis() + 60 * 1000);
+        client.getSet(key, otherValue);
+        locker.unlock();
+        assertEquals(otherValue, client.get(key));
+        client.del(key);
     }
 
     @Test
