@@ -5,7 +5,6 @@ import redis.clients.jedis.JedisCommands;
 /**
  * 简单工厂，用于提供jedis客户端实例
  */
-@SuppressWarnings({})
 public abstract class JedisClientFactory {
 
     /**

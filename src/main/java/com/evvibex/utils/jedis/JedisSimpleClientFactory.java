@@ -5,7 +5,6 @@ import redis.clients.jedis.JedisCommands;
 /**
  * 简单工厂，用于提供jedis客户端实例(可直接继承)
  */
-@SuppressWarnings({})
 public class JedisSimpleClientFactory extends JedisClientFactory {
 
     public JedisSimpleClientFactory(){

@@ -6,7 +6,6 @@ import com.evvibex.utils.jedis.JedisLocker;
 /**
  * JedisClientFactory 锁的简单工厂
  */
-@SuppressWarnings({})
 public class JedisLockerFactory extends LockerFactory{
 
     public JedisLockerFactory() {
