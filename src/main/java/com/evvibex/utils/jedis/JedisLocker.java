@@ -49,13 +49,10 @@ public class JedisLocker implements ILocker {
         this.lockKey = lockKey;
     }
 
-    private Random GRANDOM = new Random();
+    private Random random = new Random();
 
     protected int getRandomInt(int min,int max){
-
-        int number=min+(int)(GRANDOM.nextDouble()*(max-min));
-
-        return number;
+        return min+(int)(random.nextDouble()*(max-min));
     }
 
     //使用redis来获取锁
@@ -146,9 +143,7 @@ public class JedisLocker implements ILocker {
     static final int INVALID_COUNT=Integer.MAX_VALUE;
 
     protected static String currentThreadId(){
-        String id="" + Thread.currentThread().getId();
-
-        return id;
+        return "" + Thread.currentThread().getId();
     }
 
     /**
@@ -162,7 +157,7 @@ public class JedisLocker implements ILocker {
 
             if(LockedBy.containsKey(key)){
                 String byId=LockedBy.get(key);
-                if((""+cid).equals(byId)){
+                if(cid.equals(byId)){
                     int c=LockedDeep.get(key);
                     LockedDeep.put(key,c+1);
 
@@ -186,7 +181,7 @@ public class JedisLocker implements ILocker {
 
             if(LockedBy.containsKey(key)){
                 String byId=LockedBy.get(key);
-                if((""+cid).equals(byId)){
+                if(cid.equals(byId)){
                     int c=LockedDeep.get(key);
                     LockedDeep.put(key,c-1);
 
