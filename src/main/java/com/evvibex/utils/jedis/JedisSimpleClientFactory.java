@@ -49,8 +49,8 @@ public class JedisSimpleClientFactory extends JedisClientFactory {
         return instance;
     }
 
-    private int connectionTimeout = 15000;
-    private int soTimeout = 3000;
+    private int connectionTimeout = JedissonUtils.CONNECTION_TIMEOUT;
+    private int soTimeout = JedissonUtils.SO_TIMEOUT;
     private boolean ssl;
 
 }
